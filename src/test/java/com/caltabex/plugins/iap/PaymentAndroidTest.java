@@ -168,7 +168,6 @@ public class PaymentAndroidTest {
 
         JSONObject consumed = complete("{\"action\":\"CONSUME\",\"itemIds\":[\"coins_500\"]}");
         assertEquals(1, consumed.getInt("status"));
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(owned("inapp").containsKey(orderId));
     }
 
