@@ -9,10 +9,7 @@ import org.json.JSONObject;
  * success, onError on failure, each with the reply's JSON.
  */
 public abstract class PaymentResponseHandler {
-    protected final Context context;
-
     public PaymentResponseHandler(Context context) {
-        this.context = context;
     }
 
     public void onStart() {
