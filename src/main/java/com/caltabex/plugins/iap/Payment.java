@@ -475,7 +475,7 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener, Bil
      *
      * @param message 에러 정보
      */
-    private void sendErrorMessage(String message) {
+    void sendErrorMessage(String message) {
         JSONObject sendData = new JSONObject();
         try {
             sendData.put("status", 0);

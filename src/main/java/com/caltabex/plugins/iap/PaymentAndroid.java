@@ -211,8 +211,8 @@ public class PaymentAndroid {
     }
 
     /**
-     * A missing action yields "", which matches no branch. Exceptions inside a branch are only
-     * printed, and no error reaches Unity.
+     * A missing action yields "", which matches no branch. Exceptions inside a branch are printed
+     * and sent as an error to the action's handler.
      */
     protected void process(final Activity inActivity, final JSONObject data) {
         final String actionName = data.optString(PaymentStringKey.action);
@@ -238,6 +238,7 @@ public class PaymentAndroid {
                         purchase.buyStart();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.CHECK_UNFINISHED_PAYMENT)) {
                     try {
@@ -247,6 +248,7 @@ public class PaymentAndroid {
                         purchase.checkUnfinished();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.CLEAR_HISTORY_ALL)) {
                     // Neither clear action sends any reply to Unity.
@@ -257,7 +259,7 @@ public class PaymentAndroid {
                     try {
                         // itemIds is a JSON array, either embedded or as a string. For example,
                         // "[\"a\",\"b\"]" becomes the list [a, b]. A missing key gives "", which
-                        // JSONArray rejects, so the request is dropped.
+                        // JSONArray rejects, so an error is sent.
                         String itemIds = data.optString(PaymentStringKey.ITEM_IDS);
                         List<String> itemIdsArray = new ArrayList<String>();
                         JSONArray itemIdsJsonArray = new JSONArray(itemIds);
@@ -272,6 +274,7 @@ public class PaymentAndroid {
                         purchase.getProductInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.GET_PRODUCT_INFO_SUBS)) {
                     try {
@@ -289,6 +292,7 @@ public class PaymentAndroid {
                         purchase.getProductInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.QUERY_PURCHASES)) {
                     try {
@@ -298,6 +302,7 @@ public class PaymentAndroid {
                         purchase.queryPurchases();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.CONSUME)) {
                     try {
@@ -313,6 +318,7 @@ public class PaymentAndroid {
                         purchase.consume();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 }
             }

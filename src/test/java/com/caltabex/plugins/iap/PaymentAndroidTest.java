@@ -124,6 +124,10 @@ public class PaymentAndroidTest {
         initialize();
         assertEquals(List.of("coins_100", "coins_500"), productIds(complete(INFO_INAPP)));
         assertEquals(List.of("vip_monthly"), productIds(complete(INFO_SUBS)));
+        // itemIds that is no JSON array gets an error reply, not silence.
+        JSONObject notArray = error("{\"action\":\"GET_PRODUCT_INFO\",\"itemIds\":\"coins_100\"}");
+        assertEquals(0, notArray.getInt("status"));
+        assertTrue(notArray.getString("msg"), notArray.getString("msg").startsWith("org.json.JSONException"));
     }
 
     @Test
