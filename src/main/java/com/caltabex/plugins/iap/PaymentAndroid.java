@@ -229,23 +229,23 @@ public class PaymentAndroid {
                     initialize(inActivity);
                 } else if (actionName.equals(PaymentStringKey.Action.PURCHASE)) {
                     try {
-                        Payment purchase = Payment.getInstanceForClearData(inActivity);
-                        purchase.SetBuySku(data.optString(PaymentStringKey.ITEM_ID));
-                        purchase.SetItemType(data.optString(PaymentStringKey.ITEM_TYPE));
-                        purchase.SetPayload(data.optString(PaymentStringKey.EXTRA_DATA));
+                        Payment payment = Payment.getInstanceForClearData(inActivity);
+                        payment.SetBuySku(data.optString(PaymentStringKey.ITEM_ID));
+                        payment.SetItemType(data.optString(PaymentStringKey.ITEM_TYPE));
+                        payment.SetPayload(data.optString(PaymentStringKey.EXTRA_DATA));
                         // Consumption defaults to true when the key is absent.
-                        purchase.SetIsConsume(data.optBoolean(PaymentStringKey.IS_CONSUME, true));
-                        purchase.buyStart();
+                        payment.SetIsConsume(data.optBoolean(PaymentStringKey.IS_CONSUME, true));
+                        payment.buyStart();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.CHECK_UNFINISHED_PAYMENT)) {
                     try {
-                        Payment purchase = Payment.getInstanceForClearData(inActivity);
+                        Payment payment = Payment.getInstanceForClearData(inActivity);
                         // Defaults to "inapp" when the request carries no item type.
-                        purchase.SetItemType(data.optString(PaymentStringKey.ITEM_TYPE, "inapp"));
-                        purchase.checkUnfinished();
+                        payment.SetItemType(data.optString(PaymentStringKey.ITEM_TYPE, "inapp"));
+                        payment.checkUnfinished();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Payment.getInstance(inActivity).sendErrorMessage(e.toString());
@@ -267,11 +267,11 @@ public class PaymentAndroid {
                             itemIdsArray.add(itemIdsJsonArray.optString(i));
                         }
 
-                        Payment purchase = Payment.getInstanceForClearData(inActivity);
-                        purchase.SetItemIds(itemIdsArray);
+                        Payment payment = Payment.getInstanceForClearData(inActivity);
+                        payment.SetItemIds(itemIdsArray);
                         // The type is fixed here, whatever itemType the request carries.
-                        purchase.SetItemType("inapp");
-                        purchase.getProductInfo();
+                        payment.SetItemType("inapp");
+                        payment.getProductInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Payment.getInstance(inActivity).sendErrorMessage(e.toString());
@@ -285,21 +285,21 @@ public class PaymentAndroid {
                             itemIdsArray.add(itemIdsJsonArray.optString(i));
                         }
 
-                        Payment purchase = Payment.getInstanceForClearData(inActivity);
-                        purchase.SetItemIds(itemIdsArray);
+                        Payment payment = Payment.getInstanceForClearData(inActivity);
+                        payment.SetItemIds(itemIdsArray);
                         // Same as GET_PRODUCT_INFO except for the fixed "subs" type.
-                        purchase.SetItemType("subs");
-                        purchase.getProductInfo();
+                        payment.SetItemType("subs");
+                        payment.getProductInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Payment.getInstance(inActivity).sendErrorMessage(e.toString());
                     }
                 } else if (actionName.equals(PaymentStringKey.Action.QUERY_PURCHASES)) {
                     try {
-                        Payment purchase = Payment.getInstanceForClearData(inActivity);
+                        Payment payment = Payment.getInstanceForClearData(inActivity);
                         // Defaults to "inapp" when the request carries no item type.
-                        purchase.SetItemType(data.optString(PaymentStringKey.ITEM_TYPE, "inapp"));
-                        purchase.queryPurchases();
+                        payment.SetItemType(data.optString(PaymentStringKey.ITEM_TYPE, "inapp"));
+                        payment.queryPurchases();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Payment.getInstance(inActivity).sendErrorMessage(e.toString());
@@ -313,9 +313,9 @@ public class PaymentAndroid {
                             itemIdsArray.add(itemIdsJsonArray.optString(i));
                         }
 
-                        Payment purchase = Payment.getInstanceForClearData(inActivity);
-                        purchase.SetItemIds(itemIdsArray);
-                        purchase.consume();
+                        Payment payment = Payment.getInstanceForClearData(inActivity);
+                        payment.SetItemIds(itemIdsArray);
+                        payment.consume();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Payment.getInstance(inActivity).sendErrorMessage(e.toString());
