@@ -207,7 +207,7 @@ public class PaymentAndroid {
         }
     }
 
-    public void activityResult(Activity activity, int arg1, int arg2, Intent arg3) {
+    public void activityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }
 
     /**
