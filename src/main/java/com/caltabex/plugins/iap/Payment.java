@@ -142,14 +142,14 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener, Bil
     /**
      * 구매하려는 상품의 데이터를 저장하고 있는 SkuDetails 객체를 반환합니다.
      *
-     * @param productionId 원하는 Sku Id
+     * @param sku 원하는 Sku Id
      * @return Sku 정보
      * @see BillingClient
      * @see SkuDetails
      */
-    SkuDetails getSkuDetails(String productionId) {
-        if (_skuDetailsMap != null && _skuDetailsMap.containsKey(productionId)) {
-            return _skuDetailsMap.get(productionId);
+    SkuDetails getSkuDetails(String sku) {
+        if (_skuDetailsMap != null && _skuDetailsMap.containsKey(sku)) {
+            return _skuDetailsMap.get(sku);
         }
         return null;
     }
