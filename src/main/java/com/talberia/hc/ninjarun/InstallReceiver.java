@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.caltabex.plugins.appsflyer.AppsflyerInstallReceiver;
 
 /**
- * AppsFlyer의 {@link AppsflyerInstallReceiver None} 클래스를 상속 받아 수정하였습니다.<br>
- * 사용자가 기존에서 사용하시던 {@link AppsflyerInstallReceiver None} 는 주석처리하시고 진행하시기 바랍니다.
+ * AppsFlyer의 {@link AppsflyerInstallReceiver} 클래스를 상속 받아 수정하였습니다.<br>
+ * 사용자가 기존에서 사용하시던 {@link AppsflyerInstallReceiver} 는 주석처리하시고 진행하시기 바랍니다.
  */
 public class InstallReceiver extends AppsflyerInstallReceiver {
     /**
